@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -106,7 +107,7 @@ class FormsStandAloneAppTest
         assertTrue(out.matches("(?s)FRM-92494: [^\\n]*60000.*Connection refused.*FRM-92490: .*"), out);
 
         // A server that takes the connection and never answers
-        try (java.net.ServerSocket silent = new java.net.ServerSocket(0))
+        try (ServerSocket silent = new ServerSocket(0))
         {
             String url = "http://localhost:" + silent.getLocalPort() + "/x";
             out = assertTimeout(Duration.ofSeconds(10), () -> run("-t", "500", "-url", url));
@@ -117,16 +118,16 @@ class FormsStandAloneAppTest
     @Test
     void clientParametersFromServer() throws IOException
     {
-        String url = serve(CLIENT + "archive=frmsal-client.jar\nform=orders\n#form=commented\n") + "?config=test";
+        String url = serve(CLIENT + "archive=frmsal-client.jar\nform=orders\n") + "?config=test";
         String out = run("-url", url);
         closeClient();
         assertTrue(out.contains("GET /forms/frmservlet?config=test&standaloneapp=true&standaloneappver=12.2.1.1 200"), out);
         assertTrue(out.contains("client document base: " + url + "&standaloneapp=true&standaloneappver=12.2.1.1"), out);
         assertTrue(out.contains("client form: orders"), out);
 
-        Files.writeString(tmp.resolve("params.txt"), "<html>No form here</html>\n");
+        Files.writeString(tmp.resolve("params.txt"), "<html>No form here</html>\n#form=commented\n");
         out = run("-url", url);
-        assertTrue(out.matches("(?s).*FRM-92492: .*\n<html>No form here</html>\n.*FRM-92490: .*"), out);
+        assertTrue(out.matches("(?s).*FRM-92492: .*\n<html>No form here</html>\n#form=commented\n.*FRM-92490: .*"), out);
     }
 
     @Test
