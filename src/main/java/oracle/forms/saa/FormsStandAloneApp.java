@@ -3,6 +3,7 @@ package oracle.forms.saa;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -252,6 +253,7 @@ public class FormsStandAloneApp implements Runnable
         // Collect the returned page so it can be shown if no applet
         // parameters are found.
         StringBuilder sb = new StringBuilder();
+        BufferedReader br = null;
         try
         {
             URLConnection httpConnection = mServerURL.openConnection();
@@ -260,7 +262,7 @@ public class FormsStandAloneApp implements Runnable
             // Read response
             InputStream is = httpConnection.getInputStream();
             InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader br = new BufferedReader(isr);
+            br = new BufferedReader(isr);
             // Prepare applet parameter lookup
             mAppletParams = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
             String lineSeparator = System.getProperty("line.separator");
@@ -324,6 +326,10 @@ public class FormsStandAloneApp implements Runnable
         catch(IOException ioe)
         {
             System.out.println(ioe.getMessage());
+        }
+        finally
+        {
+            closeStream(br);
         }
 
         return false;
@@ -439,10 +445,30 @@ public class FormsStandAloneApp implements Runnable
                     System.out.println(ite.getMessage());
                     return false;
                 }
+                finally
+                {
+                    closeStream(bos);
+                    closeStream(bis);
+                }
             }
         }
         return success;
     }/* getArchivesFromServer */
+
+    private static void closeStream(Closeable stream)
+    {
+        try
+        {
+            if(stream != null)
+            {
+                stream.close();
+            }
+        }
+        catch(IOException ioe)
+        {
+            // A stream that is broken already has nothing left to give
+        }
+    }/* closeStream */
 
     public static void main(String[] args)
     {
