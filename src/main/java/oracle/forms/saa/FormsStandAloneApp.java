@@ -103,7 +103,7 @@ public class FormsStandAloneApp implements Runnable
             port = mServerURL.getPort();
             if (port == -1)
             {
-                port = mServerURL.getDefaultPort();;
+                port = mServerURL.getDefaultPort();
             }
             mTarget = mServerURL.getProtocol() + "://" + mServerURL.getHost();
             if (port != -1)
@@ -296,7 +296,7 @@ public class FormsStandAloneApp implements Runnable
                 String value = mAppletParams.get(DOCBASE);
                 if(value == null || value.equals(""))
                 {
-                    value = mServerURL.getFile().toString();
+                    value = mServerURL.getFile();
                     mAppletParams.put(DOCBASE, value);
                 }
                 //standaloneapp
