@@ -341,13 +341,13 @@ public class FormsStandAloneApp implements Runnable
         BufferedOutputStream bos = null;
         boolean success = false;
 
-        String oritarget = mAppletParams.get(JAVA_CODEBASE);
+        String codebase = mAppletParams.get(JAVA_CODEBASE);
         String archive = mAppletParams.get(JAVA_ARCHIVE);
         String location = getArchiveDirLocation();
 
         System.out.println(mEMG.getText("FRM-92891", new Object[]{location}));
 
-        if(oritarget == null || oritarget.isEmpty())
+        if(codebase == null || codebase.isEmpty())
         {
              return success;
         }
@@ -359,14 +359,14 @@ public class FormsStandAloneApp implements Runnable
 
         // Trimming to avoid errors if the configuration parameter
         // value contain leading or trailing whitespace.
-        oritarget = oritarget.trim();
+        codebase = codebase.trim();
 
         String[] archives = archive.split(",");
         int length = archives.length;
         String filename;
         byte[] data = new byte[1024];
         int count = 0;
-        int filesize = 1024;
+        int bufferSize = data.length;
         long remotesize = -1;
         String remotename;
         Method addURL;
@@ -394,7 +394,7 @@ public class FormsStandAloneApp implements Runnable
                     }
                     long size = file.length();
                     long modified = file.lastModified();
-                    remotename = getArchiveURL(oritarget, filename);
+                    remotename = getArchiveURL(codebase, filename);
                     URL url = new URL(remotename);
                     // Set up timeout limit properties on HTTP connection
                     URLConnection httpConnection = url.openConnection();
@@ -407,7 +407,7 @@ public class FormsStandAloneApp implements Runnable
                         bis = new BufferedInputStream(httpConnection.getInputStream());
                         bos = new BufferedOutputStream(new FileOutputStream(file));
                         count = 0;
-                        while((count = bis.read(data,0, filesize)) != -1)
+                        while((count = bis.read(data,0, bufferSize)) != -1)
                         {
                             bos.write(data, 0, count);
                         }
